@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowService;
 
@@ -85,7 +86,7 @@ public class AlarmJobsTest {
         return null;
     }
 
-    static View find(View v, String text) {
+    private static View find(View v, String text) {
         if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) return v;
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
@@ -105,6 +106,7 @@ public class AlarmJobsTest {
         Notification n = note("d1");
         assertEquals("raltevia_v22_tare", n.getChannelId());
         assertEquals("RalteVia", n.extras.getString(Notification.EXTRA_TITLE));
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
         assertEquals(AlarmActivity.class.getName(), startedActivity());
         Intent fg = host.getNextStartedService();
         assertEquals(AlarmForegroundService.class.getName(), fg.getComponent().getClassName());
