@@ -203,11 +203,12 @@ public class AlarmActivity extends Activity {
             spec.put("meds", new JSONArray(medsJson));
             spec.put("repeatMin", getIntent()!=null&&getIntent().getExtras()!=null ? getIntent().getExtras().getInt("repeatMin",10) : 10);
             spec.put("repeatMax", getIntent()!=null&&getIntent().getExtras()!=null ? getIntent().getExtras().getInt("repeatMax",6) : 6);
-            // mins is 10 or 60 depending on the button; this path cancels the notification but
-            // does not call stopService.
+            // mins is 10 or 60 depending on the button; this path cancels the notification and
+            // stops the sound service.
             AlarmScheduler.snooze(this, spec, mins);
             // anuleaza notificarea alarmei curente
             ((android.app.NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(AlarmScheduler.codeFor(alarmId));
+            stopService(new Intent(this, AlarmForegroundService.class)); // opreste sunetul la amanare
         } catch (Exception e) {}
     }
 }

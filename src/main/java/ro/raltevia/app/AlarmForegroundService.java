@@ -1,9 +1,9 @@
 /*
  * Runs when an alarm fires: it posts an ongoing notification, enters the foreground, plays a
  * looping raw sound for the "tare" and "foarte" levels, asks AlarmScheduler.startAlarmUi to open
- * the alarm screen, and shuts itself down one minute later. loopPlayer is the only state; stopLoop
- * releases it from onDestroy, before a new sound starts, and from the delayed shutdown, so at most
- * one player is kept.
+ * the alarm screen, and shuts itself down one minute after the latest alarm. loopPlayer and that
+ * shutdown timer are the only state; stopLoop releases the player from onDestroy, before a new
+ * sound starts, and from the delayed shutdown, so at most one player is kept.
  */
 package ro.raltevia.app;
 
@@ -24,6 +24,7 @@ public class AlarmForegroundService extends Service {
      * Set back to null after release, so repeated stopLoop calls do nothing.
      */
     private MediaPlayer loopPlayer = null;
+    private final Handler stopTimer = new Handler(Looper.getMainLooper());
     private void stopLoop() { try { if (loopPlayer != null) { loopPlayer.stop(); loopPlayer.release(); loopPlayer = null; } } catch (Exception e) {} }
     @Override public void onDestroy() { stopLoop(); super.onDestroy(); }
     @Override public IBinder onBind(Intent i) { return null; }
@@ -79,9 +80,10 @@ public class AlarmForegroundService extends Service {
             } catch (Exception e) {}
             // The alarm screen is launched even if the notification or the sound failed.
             AlarmScheduler.startAlarmUi(this, intent);
-            // Every start command posts its own timer, and whichever timer fires first stops the
-            // sound and the service for all alarms.
-            new Handler(Looper.getMainLooper()).postDelayed(() -> {
+            // Each start command replaces the previous timer, so the sound and the service stop
+            // one minute after the latest alarm.
+            stopTimer.removeCallbacksAndMessages(null);
+            stopTimer.postDelayed(() -> {
                 try { stopLoop(); } catch (Exception e) {}
                 try { stopForeground(true); } catch (Exception e) {}
                 stopSelf();

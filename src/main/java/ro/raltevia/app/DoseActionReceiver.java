@@ -2,7 +2,8 @@
  * Handles the take and snooze buttons from dose notifications and from the widget. Both first
  * dismiss the notification whose id AlarmScheduler.codeFor derives from alarmId. Take records an
  * action with the dose details, cancels the other reminders for the same dose and stops
- * AlarmForegroundService; snooze hands the alarm rebuilt from the intent to AlarmScheduler.snooze.
+ * AlarmForegroundService; snooze hands the alarm rebuilt from the intent to AlarmScheduler.snooze
+ * and stops AlarmForegroundService too.
  */
 package ro.raltevia.app;
 
@@ -54,6 +55,7 @@ public class DoseActionReceiver extends BroadcastReceiver {
                 // Defaults to 60 minutes when the intent carries no snoozeMin.
                 int min = intent.getIntExtra("snoozeMin", 60);
                 AlarmScheduler.snooze(context, AlarmScheduler.alarmFromIntent(intent), min);
+                context.stopService(new Intent(context, AlarmForegroundService.class));
             }
         } catch (Exception ignore) {}
     }

@@ -186,6 +186,7 @@ public class AlarmJobsTest {
         JSONObject e = dose("d5", "dose", now() + 60000).put("time", "09:00");
         find(screen(e, 1).findViewById(android.R.id.content), "AMÂNĂ 10 MINUTE").performClick();
         assertNotNull(alarmAt(now() + 10 * 60000L));
+        assertNotNull(host.getNextStoppedService());
 
         nm.notify(AlarmScheduler.codeFor("d5"), new Notification());
         find(screen(e, 1).findViewById(android.R.id.content), "ÎNCHIDE").performClick();
@@ -210,9 +211,14 @@ public class AlarmJobsTest {
         assertEquals(1, players.size());
         assertTrue(players.get(0).isLooping() && players.get(0).isPlaying());
         assertEquals(AlarmActivity.class.getName(), startedActivity());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(40));
+        c.withIntent(i).startCommand(0, 2);     // a second alarm: its sound runs its own full minute
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
+        assertFalse(s.isStoppedBySelf());
+        assertTrue(players.get(1).isPlaying());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(40));
         assertTrue(s.isStoppedBySelf());
-        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(1)).getState());
     }
 
     @Test public void watchServiceFiresRecentDueAlarmOnce() throws Exception {
@@ -299,6 +305,7 @@ public class AlarmJobsTest {
         Notification n = note("d7");
         n.actions[1].actionIntent.send(); idle();
         assertNotNull(alarmAt(now() + 60 * 60000L));
+        assertNotNull(host.getNextStoppedService());
         n.actions[0].actionIntent.send(); idle();
         assertTrue(AlarmScheduler.prefs(app).getString("actions_json", "").contains("\"alarmId\":\"d7\""));
         assertTrue(alarms.getScheduledAlarms().isEmpty());
