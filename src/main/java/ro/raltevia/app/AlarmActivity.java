@@ -172,7 +172,7 @@ public class AlarmActivity extends Activity {
 
     private void stopAlarmUi() { // anuleaza notificarea si opreste serviciul (sunetul in bucla)
         // Each step has its own try, so a failed cancel still lets the service stop; recordTake
-        // and doSnooze use the same codeFor(alarmId) id, so all three clear the same notification.
+        // uses the same codeFor(alarmId) id, so it clears the same notification.
         try { ((android.app.NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(AlarmScheduler.codeFor(alarmId)); } catch (Exception e) {}
         try { stopService(new Intent(this, AlarmForegroundService.class)); } catch (Exception e) {}
     }
@@ -206,9 +206,8 @@ public class AlarmActivity extends Activity {
             // mins is 10 or 60 depending on the button; this path cancels the notification and
             // stops the sound service.
             AlarmScheduler.snooze(this, spec, mins);
-            // anuleaza notificarea alarmei curente
-            ((android.app.NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(AlarmScheduler.codeFor(alarmId));
-            stopService(new Intent(this, AlarmForegroundService.class)); // opreste sunetul la amanare
+            // anuleaza notificarea alarmei curente si opreste sunetul
+            stopAlarmUi();
         } catch (Exception e) {}
     }
 }
