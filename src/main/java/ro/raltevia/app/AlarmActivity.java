@@ -45,9 +45,9 @@ public class AlarmActivity extends Activity {
 
     @Override protected void onCreate(Bundle b) {
         super.onCreate(b);
-        if (Build.VERSION.SDK_INT >= 27) { setShowWhenLocked(true); setTurnScreenOn(true); } // porneste peste ecranul de blocare
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) { setShowWhenLocked(true); setTurnScreenOn(true); } // porneste peste ecranul de blocare
         // cere inlaturarea ecranului de blocare
-        try { if (Build.VERSION.SDK_INT >= 26) { KeyguardManager km = (KeyguardManager) getSystemService(KEYGUARD_SERVICE); if (km != null) km.requestDismissKeyguard(this, null); } } catch (Exception e) {}
+        try { if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { KeyguardManager km = (KeyguardManager) getSystemService(KEYGUARD_SERVICE); if (km != null) km.requestDismissKeyguard(this, null); } } catch (Exception e) {}
         // FLAG_KEEP_SCREEN_ON keeps the display lit for as long as the alarm is visible; the other
         // two flags repeat the lock-screen behaviour for versions below API 27.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED

@@ -44,7 +44,7 @@ public class AlarmForegroundService extends Service {
                 Notification.Builder nb;
                 // From API 26 the notification needs a channel; older builders take a priority
                 // instead.
-                if (Build.VERSION.SDK_INT >= 26) nb = new Notification.Builder(this, "raltevia_watch");
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) nb = new Notification.Builder(this, "raltevia_watch");
                 else { nb = new Notification.Builder(this); nb.setPriority(Notification.PRIORITY_LOW); }
                 int iconLight = android.R.drawable.ic_dialog_info;
                 note = nb.setContentTitle("RalteVia - alarma activa").setContentText("Alarma de medicament suna - apasa pentru a deschide aplicatia.")
@@ -53,7 +53,7 @@ public class AlarmForegroundService extends Service {
             // If building the notification failed, startForeground is skipped and the service
             // continues as an ordinary started service.
             if (note != null) {
-                if (Build.VERSION.SDK_INT >= 29) startForeground(777002, note, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) startForeground(777002, note, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
                 else startForeground(777002, note);
             }
             // nivel tare/foarte = sunet repetat (loop) pana se raspunde

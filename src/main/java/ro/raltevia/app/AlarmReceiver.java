@@ -115,7 +115,7 @@ public class AlarmReceiver extends BroadcastReceiver {
       // normalized id, so it is never null there.
       if (intent.getExtras() != null) fg.putExtras(intent.getExtras());
       fg.putExtra("alarmId", id);
-      if (Build.VERSION.SDK_INT >= 26) context.startForegroundService(fg);
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) context.startForegroundService(fg);
       else context.startService(fg);
       AlarmScheduler.recordStep(context, "serviciu foreground pornit: " + id);
     } catch (Exception e) {
@@ -165,7 +165,7 @@ public class AlarmReceiver extends BroadcastReceiver {
     Notification.Builder b;
     // Before API 26 there are no channels, so sound, vibration and priority are set on the
     // notification itself.
-    if (Build.VERSION.SDK_INT >= 26) b = new Notification.Builder(context, "raltevia_v22_tare");
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) b = new Notification.Builder(context, "raltevia_v22_tare");
     else { b = new Notification.Builder(context); b.setSound(AlarmScheduler.rawUri(context, "raltevia_atentie")); b.setVibrate(AlarmScheduler.vibrateFor("tare")); b.setPriority(Notification.PRIORITY_MAX); }
     b.setPriority(Notification.PRIORITY_MAX)
       .setStyle(new Notification.BigTextStyle().bigText(body == null ? "" : body))
@@ -257,7 +257,7 @@ public class AlarmReceiver extends BroadcastReceiver {
     openApp.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
     PendingIntent piOpen = PendingIntent.getActivity(context, code + 1, openApp, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
     Notification.Builder b;
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       // From API 26 on, sound and vibration belong to the channel, so channelFor chooses the
       // channel from the level and the sound settings.
       b = new Notification.Builder(context, AlarmScheduler.channelFor(context, level, soundUri, sound));

@@ -11,6 +11,7 @@ import android.app.Notification;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
@@ -55,7 +56,7 @@ public class AlarmWatchService extends Service {
       PendingIntent piOpen = PendingIntent.getActivity(this, 777001, open,
         PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
       Notification.Builder b;
-      if (Build.VERSION.SDK_INT >= 26) b = new Notification.Builder(this, "raltevia_watch");
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) b = new Notification.Builder(this, "raltevia_watch");
       else { b = new Notification.Builder(this); b.setPriority(Notification.PRIORITY_LOW); }
       Notification n = b.setContentTitle("RalteVia - alarme active")
         .setContentText("Alarmele de medicamente sunt pornite si suna si cu aplicatia inchisa.")
@@ -63,8 +64,8 @@ public class AlarmWatchService extends Service {
         .setContentIntent(piOpen)
         .setOngoing(true)
         .build();
-      if (Build.VERSION.SDK_INT >= 29) {
-        startForeground(777001, n, 1073741824 /*FOREGROUND_SERVICE_TYPE_SPECIAL_USE*/);
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+        startForeground(777001, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
       } else startForeground(777001, n);
       AlarmScheduler.recordWatchBeat(this);
       /* porneste detectia de miscare in fundal */

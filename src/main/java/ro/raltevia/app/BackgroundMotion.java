@@ -245,7 +245,7 @@ public class BackgroundMotion implements SensorEventListener {
             if (lm == null) return 0;
             Location best = null;
             String[] providers = {LocationManager.GPS_PROVIDER,
-                    "passive", LocationManager.NETWORK_PROVIDER};
+                    LocationManager.PASSIVE_PROVIDER, LocationManager.NETWORK_PROVIDER};
             for (String pr : providers) {
                 try {
                     Location l = lm.getLastKnownLocation(pr);
