@@ -173,7 +173,7 @@ public class AlarmActivity extends Activity {
     private void stopAlarmUi() { // anuleaza notificarea si opreste serviciul (sunetul in bucla)
         // Each step has its own try, so a failed cancel still lets the service stop; recordTake
         // uses the same codeFor(alarmId) id, so it clears the same notification.
-        try { ((android.app.NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(AlarmScheduler.codeFor(alarmId)); } catch (Exception e) {}
+        try { ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(AlarmScheduler.codeFor(alarmId)); } catch (Exception e) {}
         try { stopService(new Intent(this, AlarmForegroundService.class)); } catch (Exception e) {}
     }
 

@@ -31,7 +31,6 @@ public class AlarmForegroundService extends Service {
 
     @Override public int onStartCommand(Intent intent, int flags, int startId) {
         try {
-            if (intent != null && intent.getStringExtra("alarmId") != null) { intent.getStringExtra("alarmId"); }
             AlarmScheduler.recordStep(this, "serviciu foreground: porneste ecranul de alarma");
             // notificarea persistenta a serviciului foreground
             Notification note = null;
@@ -46,9 +45,8 @@ public class AlarmForegroundService extends Service {
                 // instead.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) nb = new Notification.Builder(this, "raltevia_watch");
                 else { nb = new Notification.Builder(this); nb.setPriority(Notification.PRIORITY_LOW); }
-                int iconLight = android.R.drawable.ic_dialog_info;
                 note = nb.setContentTitle("RalteVia - alarma activa").setContentText("Alarma de medicament suna - apasa pentru a deschide aplicatia.")
-                        .setSmallIcon(iconLight).setContentIntent(pi).setOngoing(true).build();
+                        .setSmallIcon(android.R.drawable.ic_dialog_info).setContentIntent(pi).setOngoing(true).build();
             } catch (Exception e) {}
             // If building the notification failed, startForeground is skipped and the service
             // continues as an ordinary started service.

@@ -109,7 +109,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
     /* 5) FOREGROUND SERVICE - primeste toate extra-urile alarmei */
     try {
-      android.content.Intent fg = new android.content.Intent(context, AlarmForegroundService.class);
+      Intent fg = new Intent(context, AlarmForegroundService.class);
       // The foreground service gets every extra of the alarm, including the "stage" that
       // buildAlarmNotification wrote into this intent. alarmId is then overwritten with the
       // normalized id, so it is never null there.

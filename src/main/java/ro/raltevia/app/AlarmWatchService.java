@@ -11,6 +11,7 @@ import android.app.Notification;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.ServiceInfo;
 import android.os.Build;
 import android.os.Handler;
@@ -85,7 +86,7 @@ public class AlarmWatchService extends Service {
     /* verificarea periodica a miscarii in fundal */
     BackgroundMotion.tick(this);
     try {
-      android.content.SharedPreferences p = AlarmScheduler.prefs(this);
+      SharedPreferences p = AlarmScheduler.prefs(this);
       JSONArray arr = new JSONArray(p.getString("alarms_json", "[]"));
       long now = System.currentTimeMillis();
       for (int i = 0; i < arr.length(); i++) {

@@ -106,8 +106,7 @@ public class BackgroundMotion implements SensorEventListener {
     /** Opreste monitorizarea si consemneaza pasii ramasi. */
     public static synchronized void stop() {
         try {
-            BackgroundMotion m = instance;
-            if (m != null) flushSteps(null);
+            if (instance != null) flushSteps(null);
         } catch (Exception ignore) {}
         try {
             if (instance != null && instance.sm != null) instance.sm.unregisterListener(instance);
