@@ -137,8 +137,8 @@ public class AlarmReceiver extends BroadcastReceiver {
         int repMax = intent.getIntExtra("repeatMax", 6);
         // Example with the defaults: if getAttempt returns 6 and repeatMax is 6, the condition
         // below fails and no further follow-up is scheduled.
-        int tr = AlarmScheduler.getAttempt(context, intent.getStringExtra("alarmId"));
-        if (tr < repMax && !AlarmScheduler.isAppForeground(context)
+        int attempt = AlarmScheduler.getAttempt(context, intent.getStringExtra("alarmId"));
+        if (attempt < repMax && !AlarmScheduler.isAppForeground(context)
             && !AlarmScheduler.isDoseTaken(context, intent.getStringExtra("mod"), intent.getStringExtra("date"), intent.getStringExtra("time"))) {
           JSONObject a = AlarmScheduler.alarmFromIntent(intent);
           // With the default repeatMin of 10 the new alarm is due at now + 600 000 ms. The long
@@ -189,8 +189,8 @@ public class AlarmReceiver extends BroadcastReceiver {
       Notification.Action takeA = new Notification.Action.Builder(null, "Am luat", taP).build();
       b.addAction(takeA);
       /* si pe ceasul sincronizat */
-      Notification.WearableExtender wx0 = new Notification.WearableExtender();
-      wx0.addAction(takeA);
+      Notification.WearableExtender wx = new Notification.WearableExtender();
+      wx.addAction(takeA);
       /* a doua actiune: amana 1 ora */
       Intent sn = new Intent(context, DoseActionReceiver.class);
       sn.setAction("RALTEVIA_SNOOZE");
@@ -202,8 +202,8 @@ public class AlarmReceiver extends BroadcastReceiver {
         PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
       Notification.Action snA = new Notification.Action.Builder(null, "Amana 1 ora", snP).build();
       b.addAction(snA);
-      wx0.addAction(snA);
-      b.extend(wx0);
+      wx.addAction(snA);
+      b.extend(wx);
     }
     return b.build();
   }
@@ -325,9 +325,9 @@ public class AlarmReceiver extends BroadcastReceiver {
     } else {
       Notification.Action openA = new Notification.Action.Builder(null, "Deschide aplicatia", piOpen).build();
       b.addAction(openA);
-      Notification.WearableExtender wx2 = new Notification.WearableExtender();
-      wx2.addAction(openA);
-      b.extend(wx2);
+      Notification.WearableExtender wx = new Notification.WearableExtender();
+      wx.addAction(openA);
+      b.extend(wx);
     }
     return b.build();
   }

@@ -273,9 +273,9 @@ public class BackgroundMotion implements SensorEventListener {
                 double mean = m.accelN > 1 ? m.accelSum / m.accelN : 0;
                 double var = m.accelN > 1
                         ? Math.max(0, m.accelSq / m.accelN - mean * mean) : 0;
-                // Holds the altitude range, not a deviation; e.g. 100.2 to 102.0 gives 1.8, and
+                // The altitude range: e.g. 100.2 to 102.0 gives 1.8, and
                 // with any steps that reaches the 1.5 stairs threshold.
-                double altStd = (!Double.isNaN(m.altMin) && !Double.isNaN(m.altMax))
+                double altRange = (!Double.isNaN(m.altMin) && !Double.isNaN(m.altMax))
                         ? (m.altMax - m.altMin) : 0;
                 double speedKmh = lastSpeedKmh(ctx);
                 // e.g. 40 steps in the window give 2.0 steps per second, which counts as run.
@@ -287,7 +287,7 @@ public class BackgroundMotion implements SensorEventListener {
                 // resort.
                 if (speedKmh >= 20) {
                     cls = "car";
-                } else if (steps > 0 && altStd >= 1.5) {
+                } else if (steps > 0 && altRange >= 1.5) {
                     cls = "stairs";
                 } else if (cadence >= 2.0 || (steps > 0 && var > 6)) {
                     cls = "run";
