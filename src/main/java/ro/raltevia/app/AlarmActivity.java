@@ -24,7 +24,6 @@ import android.os.Vibrator;
 import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
-import android.view.animation.Animation;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -151,8 +150,8 @@ public class AlarmActivity extends Activity {
         lp4.setMargins(fw,fw,fw,fw); root.addView(ring2, lp4);
         // Both animations reverse every 750 ms without end, giving a 1.5 s pulse; the two rings
         // pulse in step but over different alpha ranges.
-        try { ObjectAnimator a1 = ObjectAnimator.ofFloat(ring, "alpha", 0.35f, 1f); a1.setDuration(750); a1.setRepeatMode(ValueAnimator.REVERSE); a1.setRepeatCount(Animation.INFINITE); a1.start();
-            ObjectAnimator a2 = ObjectAnimator.ofFloat(ring2, "alpha", 0.25f, 0.90f); a2.setDuration(750); a2.setRepeatMode(ValueAnimator.REVERSE); a2.setRepeatCount(Animation.INFINITE); a2.start();
+        try { ObjectAnimator a1 = ObjectAnimator.ofFloat(ring, "alpha", 0.35f, 1f); a1.setDuration(750); a1.setRepeatMode(ValueAnimator.REVERSE); a1.setRepeatCount(ValueAnimator.INFINITE); a1.start();
+            ObjectAnimator a2 = ObjectAnimator.ofFloat(ring2, "alpha", 0.25f, 0.90f); a2.setDuration(750); a2.setRepeatMode(ValueAnimator.REVERSE); a2.setRepeatCount(ValueAnimator.INFINITE); a2.start();
         } catch (Exception e) {}
         // The content is set only after every view has been built and added to root.
         setContentView(root);
